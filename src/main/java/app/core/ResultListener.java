@@ -1,0 +1,10 @@
+/*
+ * Callback contract that receives one Result when it becomes available.
+ */
+package app.core;
+
+import api.Result;
+
+public interface ResultListener {
+    void onResult(Result result);
+}

@@ -1,0 +1,117 @@
+/*
+ * Finishes one location request and answers the page's bridge call exactly once.
+ * LocationUpdateListener shares three things with this class: a done array (slot 0 means finished,
+ * slot 1 means a mock fix was seen), a two-slot candidates array of best fixes, and the Handler
+ * that runs this task as a timeout. The task removes every registered listener, picks a fix, and
+ * then reports an error or a signed position result. Errors come in this order: no fix, then
+ * developer mode, then mock location.
+ */
+package app.web;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Locale;
+
+import geo.LocationCallbackState;
+import my.solvezo.kehadiran.MainActivity;
+import security.SecurityUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class LocationFinishTask implements Runnable {
+    public final LocationCallbackState state;
+    public final boolean[] done;
+    public final ArrayList listeners;
+    public final Location[] candidates;
+    public final LocationCallbackState callback;
+
+    /**
+     * The field named state takes the first argument, whose first holds the LocationManager. The
+     * field named callback takes the last argument, whose first is the callback id and whose
+     * second is the MainActivity.
+     */
+    public LocationFinishTask(LocationCallbackState callback, boolean[] done, ArrayList listeners, Location[] candidates, LocationCallbackState state) {
+        this.state = callback;
+        this.done = done;
+        this.listeners = listeners;
+        this.candidates = candidates;
+        this.callback = state;
+    }
+
+    @Override
+    public void run() {
+        LocationCallbackState callback = state;
+        Integer zero = 0;
+        boolean[] done = this.done;
+        // Guards against a second run. The timeout and an early finish from the listener can both
+        // reach this method, and only the first of them reports.
+        if (done[0]) return;
+        done[0] = true;
+        Iterator iterator = listeners.iterator();
+        while (iterator.hasNext()) {
+            ((LocationManager) callback.first).removeUpdates((LocationListener) iterator.next());
+        }
+        // Slot 0 is filled by high-accuracy requests and slot 1 by low-accuracy ones, and slot 0
+        // is preferred when both are set.
+        Location location = candidates[0];
+        if (location == null) {
+            location = candidates[1];
+        }
+        LocationCallbackState callbackState = this.callback;
+        String errorCode = "mock_location";
+        if (location == null) {
+            // With no fix, the error is "mock_location" if a mock fix was rejected earlier and
+            // "timeout" otherwise.
+            if (!done[1]) errorCode = "timeout";
+            callbackState.fail(errorCode);
+            return;
+        }
+        boolean hasMockFlag = done[1];
+        MainActivity activity = (MainActivity) callbackState.second;
+        boolean devMode = SecurityUtils.isDeveloperMode(activity);
+        String callbackId = (String) callbackState.first;
+        if (devMode) {
+            // Developer mode is checked before the mock test, so it wins even when the fix is also
+            // mocked. The message comes from a string resource.
+            activity.resolveBridgeCall(callbackId, MainActivity.buildError("developer_mode", activity.getString(2131361811)));
+            return;
+        }
+        // The mock flag set by the listener and a fresh check on the chosen fix both lead to
+        // rejection.
+        if (hasMockFlag || SecurityUtils.isMockLocation(location)) {
+            activity.resolveBridgeCall(callbackId, MainActivity.buildError("mock_location", activity.getString(2131361821)));
+            return;
+        }
+        // Wall-clock time at reporting, not the time of the fix, becomes the last payload field.
+        long currentTime = System.currentTimeMillis();
+        // Signed payload: version|latitude|longitude|accuracy|0|0|timestamp
+        String payload = String.format(Locale.US, "v1|%.7f|%.7f|%.1f|%d|%d|%d",
+                location.getLatitude(),
+                location.getLongitude(),
+                location.getAccuracy(),
+                zero,
+                zero,
+                currentTime);
+        JSONObject response = new JSONObject();
+        try {
+            response.put("ok", true);
+            // Latitude and longitude are parsed back from the payload, so the numbers match the
+            // signed text exactly. For example, -6.2088 is sent as -6.2088000, and an accuracy of
+            // 12.345 is written into the payload as 12.3.
+            response.put("latitude", Double.parseDouble(payload.split("\\|")[1]));
+            response.put("longitude", Double.parseDouble(payload.split("\\|")[2]));
+            response.put("accuracy", location.getAccuracy());
+            response.put("payload", payload);
+            // A JSONException is swallowed, so the page may receive an object that is missing some
+            // fields.
+            response.put("signature", SecurityUtils.sign(payload));
+        } catch (JSONException ignored) {
+        }
+        activity.resolveBridgeCall(callbackId, response);
+    }
+}

@@ -1,0 +1,48 @@
+/*
+ * Opens a system settings screen on behalf of the bridge: action 0 opens developer options and any
+ * other value opens location settings. Each falls back to the main settings screen when no app
+ * handles the specific screen.
+ */
+package app.web;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+
+import my.solvezo.kehadiran.MainActivity;
+
+public final class SettingsOpener implements Runnable {
+    public final JsBridge bridge;
+    public final int action;
+
+    public SettingsOpener(JsBridge bridge, int action) {
+        this.action = action;
+        this.bridge = bridge;
+    }
+
+    @Override
+    public void run() {
+        JsBridge bridge = this.bridge;
+        switch (this.action) {
+            case 0:
+                Context context = bridge.activity;
+                int index = MainActivity.initMarker;
+                try {
+                    // Some devices have no handler for this screen, which raises
+                    // ActivityNotFoundException.
+                    context.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
+                } catch (ActivityNotFoundException e) {
+                    context.startActivity(new Intent("android.settings.SETTINGS"));
+                }
+                return;
+            default:
+                Context ctx2 = bridge.activity;
+                int index2 = MainActivity.initMarker;
+                try {
+                    ctx2.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                } catch (ActivityNotFoundException e) {
+                    ctx2.startActivity(new Intent("android.settings.SETTINGS"));
+                }
+        }
+    }
+}
