@@ -4,7 +4,7 @@
  */
 package app.core;
 
-import api.Feature;
+import com.google.android.gms.common.Feature;
 
 public final class MissingFeatureException extends UnsupportedOperationException {
     public final Feature feature;

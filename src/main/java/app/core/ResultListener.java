@@ -3,7 +3,7 @@
  */
 package app.core;
 
-import api.Result;
+import com.google.android.gms.common.api.Result;
 
 public interface ResultListener {
     void onResult(Result result);

@@ -7,7 +7,7 @@ package app.core;
 
 import java.util.Set;
 
-import api.Feature;
+import com.google.android.gms.common.Feature;
 import events.Listener;
 import host.ActivityHost;
 import requests.Request;

@@ -5,7 +5,7 @@ package app.core;
 
 import com.google.android.gms.common.api.Status;
 
-import errors.ApiException;
+import com.google.android.gms.common.api.ApiException;
 
 public final class StatusException extends ApiException {
     public StatusException(Status status) {

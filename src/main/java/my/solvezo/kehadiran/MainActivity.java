@@ -51,7 +51,7 @@ import android.widget.Toast;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import location.LocationCallbackState;
+import geo.LocationCallbackState;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -76,9 +76,10 @@ import security.SecurityUtils;
 public class MainActivity extends Activity {
     /**
      * Origin of the main site, used as the fallback workspace URL and to look up any existing
-     * session cookie in onCreate.
+     * session cookie in onCreate. Its host is the one that SecurityUtils trusts and that ScriptTask
+     * puts workspace labels under.
      */
-    private static final String BASE_URL = "https://portal.example";
+    public static final String BASE_URL = "https://portal.example";
     /**
      * Stores the chosen workspace URL and name, and resetWorkspace clears all of it; an empty URL
      * means no workspace is set.
@@ -110,6 +111,11 @@ public class MainActivity extends Activity {
     private static final int REQUEST_CAMERA_FILE = 42;
     private static final int REQUEST_LOCATION_PERMISSION = 41;
     private static final int REQUEST_NOTIFICATION_PERMISSION = 43;
+
+    /**
+     * Read by the web listeners and runnables before they act; nothing sets it.
+     */
+    public static int initMarker;
 
     public WebView webView;
     public LinearLayout errorPanel;
@@ -554,7 +560,7 @@ public class MainActivity extends Activity {
 
         LocationCallbackState helper = locationHelper;
         LocationCallbackState callback = new LocationCallbackState(this, id, 9, false);
-        LocationManager manager = (LocationManager) helper.locationManager;
+        LocationManager manager = (LocationManager) helper.first;
         boolean locationEnabled;
         // On API 28 and up the system location switch decides; before that, either the GPS or the
         // network provider being on is enough.
@@ -592,9 +598,9 @@ public class MainActivity extends Activity {
             listeners.add(listener);
             // Updates come as often as possible (0 ms, 0 m) and are delivered on the main thread.
             Looper looper = Looper.getMainLooper();
-            ((LocationManager) helper.locationManager).requestLocationUpdates(provider, 0L, 0f, listener, looper);
+            ((LocationManager) helper.first).requestLocationUpdates(provider, 0L, 0f, listener, looper);
         }
-        ((Handler) helper.handler).postDelayed(finish, 20000L);
+        ((Handler) helper.second).postDelayed(finish, 20000L);
     }
 
     public final void resolveBridgeCall(String id, JSONObject response) {
