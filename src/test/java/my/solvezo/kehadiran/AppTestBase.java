@@ -5,12 +5,15 @@
  */
 package my.solvezo.kehadiran;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +85,16 @@ public abstract class AppTestBase {
             replies.add(new Object[] {args.getString(0), new JSONObject(args.getString(1))});
         }
         return replies;
+    }
+
+    /** Answers the open permission prompt the way the system does, through the activity's dispatch. */
+    static void answerPrompt(MainActivity activity, int result) {
+        ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[prompt.requestedPermissions.length];
+        Arrays.fill(results, result);
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, prompt.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", prompt.requestCode, Activity.RESULT_OK, data);
     }
 
     static void idleMain() {
