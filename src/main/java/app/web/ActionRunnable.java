@@ -20,11 +20,9 @@ public final class ActionRunnable implements Runnable {
         MainActivity activity = this.activity;
         switch (this.action) {
             case 0:
-                int index = MainActivity.initMarker;
                 activity.sendPushToken();
                 return;
             default:
-                int index2 = MainActivity.initMarker;
                 activity.resetWorkspace();
         }
     }

@@ -33,11 +33,9 @@ public final class ClickHandler implements View.OnClickListener {
                         : url);
                 return;
             case 1:
-                int index = MainActivity.initMarker;
                 activity.resetWorkspace();
                 return;
             default:
-                int index2 = MainActivity.initMarker;
                 activity.submitWorkspace();
         }
     }

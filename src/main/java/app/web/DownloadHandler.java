@@ -26,7 +26,6 @@ public final class DownloadHandler implements DownloadListener {
 
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        int index = MainActivity.initMarker;
         MainActivity activity = this.activity;
         Uri sourceUri = Uri.parse(url);
         if (!SecurityUtils.isTrustedUrl(sourceUri)) {

@@ -18,7 +18,6 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
 
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-        int index = MainActivity.initMarker;
         activity.submitWorkspace();
         // Returning true marks the action as handled, so the default editor action is not also
         // run.

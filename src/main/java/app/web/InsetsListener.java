@@ -8,12 +8,9 @@ import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 
-import my.solvezo.kehadiran.MainActivity;
-
 public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     @Override
     public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        int index = MainActivity.initMarker;
         // The bar and IME insets are combined, so the bottom padding grows while the keyboard is
         // open.
         Insets systemInsets = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());

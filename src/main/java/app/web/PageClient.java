@@ -27,7 +27,6 @@ public final class PageClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView webView, String url, Bitmap favicon) {
-        int index = MainActivity.initMarker;
         // This runs at the start of every page load, including redirects, so trust follows the
         // current URL before its scripts run.
         activity.trustedPage = SecurityUtils.isTrustedUrl(Uri.parse(url));
@@ -53,7 +52,6 @@ public final class PageClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         Uri uri = webResourceRequest.getUrl();
         MainActivity activity = this.activity;
-        int index = MainActivity.initMarker;
         if (SecurityUtils.isTrustedUrl(uri)) {
             // Returning false keeps trusted links in the WebView. Returning true below cancels the
             // load after handing the link off.

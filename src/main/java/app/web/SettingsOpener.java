@@ -9,8 +9,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 
-import my.solvezo.kehadiran.MainActivity;
-
 public final class SettingsOpener implements Runnable {
     public final JsBridge bridge;
     public final int action;
@@ -26,7 +24,6 @@ public final class SettingsOpener implements Runnable {
         switch (this.action) {
             case 0:
                 Context context = bridge.activity;
-                int index = MainActivity.initMarker;
                 try {
                     // Some devices have no handler for this screen, which raises
                     // ActivityNotFoundException.
@@ -37,7 +34,6 @@ public final class SettingsOpener implements Runnable {
                 return;
             default:
                 Context ctx2 = bridge.activity;
-                int index2 = MainActivity.initMarker;
                 try {
                     ctx2.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
                 } catch (ActivityNotFoundException e) {

@@ -112,11 +112,6 @@ public class MainActivity extends Activity {
     private static final int REQUEST_LOCATION_PERMISSION = 41;
     private static final int REQUEST_NOTIFICATION_PERMISSION = 43;
 
-    /**
-     * Read by the web listeners and runnables before they act; nothing sets it.
-     */
-    public static int initMarker;
-
     public WebView webView;
     public LinearLayout errorPanel;
     public LinearLayout setupPanel;
