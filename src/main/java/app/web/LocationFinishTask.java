@@ -18,6 +18,7 @@ import java.util.Locale;
 
 import geo.LocationCallbackState;
 import my.solvezo.kehadiran.MainActivity;
+import my.solvezo.kehadiran.R;
 import security.SecurityUtils;
 
 import org.json.JSONException;
@@ -78,13 +79,13 @@ public final class LocationFinishTask implements Runnable {
         if (devMode) {
             // Developer mode is checked before the mock test, so it wins even when the fix is also
             // mocked. The message comes from a string resource.
-            activity.resolveBridgeCall(callbackId, MainActivity.buildError("developer_mode", activity.getString(2131361811)));
+            activity.resolveBridgeCall(callbackId, MainActivity.buildError("developer_mode", activity.getString(R.string.developer_mode_blocked)));
             return;
         }
         // The mock flag set by the listener and a fresh check on the chosen fix both lead to
         // rejection.
         if (hasMockFlag || SecurityUtils.isMockLocation(location)) {
-            activity.resolveBridgeCall(callbackId, MainActivity.buildError("mock_location", activity.getString(2131361821)));
+            activity.resolveBridgeCall(callbackId, MainActivity.buildError("mock_location", activity.getString(R.string.mock_location_blocked)));
             return;
         }
         // Wall-clock time at reporting, not the time of the fix, becomes the last payload field.
