@@ -29,8 +29,8 @@ public final class ChromeClient extends WebChromeClient {
         if (previous != null) previous.onReceiveValue(null);
         activity.filePathCallback = filePathCallback;
         try {
-            // Request code 42 identifies this chooser's result when it returns to the activity.
-            activity.startActivityForResult(fileChooserParams.createIntent(), 42);
+            // The request code identifies this chooser's result when it returns to the activity.
+            activity.startActivityForResult(fileChooserParams.createIntent(), MainActivity.REQUEST_FILE_CHOOSER);
             return true;
         } catch (ActivityNotFoundException e) {
             // If no app can pick files, the callback is cleared, and returning false tells WebView

@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
      * Request codes that tell results apart in onActivityResult and onRequestPermissionsResult, so
      * they must stay distinct.
      */
-    private static final int REQUEST_CAMERA_FILE = 42;
+    public static final int REQUEST_FILE_CHOOSER = 42;
     private static final int REQUEST_LOCATION_PERMISSION = 41;
     private static final int REQUEST_NOTIFICATION_PERMISSION = 43;
 
@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
     public Button submitButton;
     public ProgressBar progressBar;
     /**
-     * Pending file chooser callback; onActivityResult answers it once for REQUEST_CAMERA_FILE and
+     * Pending file chooser callback; onActivityResult answers it once for REQUEST_FILE_CHOOSER and
      * then clears it.
      */
     public ValueCallback<Uri[]> filePathCallback;
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
     @SuppressWarnings("deprecation")
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CAMERA_FILE) {
+        if (requestCode == REQUEST_FILE_CHOOSER) {
             if (filePathCallback != null) {
                 // parseResult turns the result code and intent into a Uri array, or null when the
                 // chooser was cancelled.
