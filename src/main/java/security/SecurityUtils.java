@@ -51,7 +51,7 @@ public final class SecurityUtils {
 
     @SuppressWarnings("deprecation")
     public static boolean isMockLocation(Location location) {
-        return Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider();
     }
 
     /**

@@ -6,6 +6,7 @@
 package app.web;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -43,12 +44,12 @@ public final class DownloadHandler implements DownloadListener {
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         // On API 29 and above the file goes to the public Downloads folder. Earlier versions use
         // the app's own external Downloads directory.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
         } else {
             request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, fileName);
         }
-        ((DownloadManager) activity.getSystemService("download")).enqueue(request);
+        ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
         Toast.makeText(activity, fileName, Toast.LENGTH_SHORT).show();
     }
 }

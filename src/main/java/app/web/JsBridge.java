@@ -5,6 +5,7 @@
  */
 package app.web;
 
+import android.content.Context;
 import android.webkit.JavascriptInterface;
 
 import my.solvezo.kehadiran.MainActivity;
@@ -47,7 +48,7 @@ public final class JsBridge {
         // Returns an empty string both when the page is untrusted and when no token is stored, so
         // the page cannot tell these cases apart.
         return activity.trustedPage
-                ? activity.getSharedPreferences("solvezo_push", 0).getString("token", "")
+                ? activity.getSharedPreferences("solvezo_push", Context.MODE_PRIVATE).getString("token", "")
                 : "";
     }
 
@@ -81,7 +82,7 @@ public final class JsBridge {
         // Like pushToken, this gives an empty string when the page is untrusted or no name is
         // saved.
         return activity.trustedPage
-                ? activity.getSharedPreferences("solvezo_workspace", 0).getString("name", "")
+                ? activity.getSharedPreferences("solvezo_workspace", Context.MODE_PRIVATE).getString("name", "")
                 : "";
     }
 }

@@ -8,6 +8,7 @@ package app.web;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 
 public final class SettingsOpener implements Runnable {
     public final JsBridge bridge;
@@ -27,17 +28,17 @@ public final class SettingsOpener implements Runnable {
                 try {
                     // Some devices have no handler for this screen, which raises
                     // ActivityNotFoundException.
-                    context.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
+                    context.startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
                 } catch (ActivityNotFoundException e) {
-                    context.startActivity(new Intent("android.settings.SETTINGS"));
+                    context.startActivity(new Intent(Settings.ACTION_SETTINGS));
                 }
                 return;
             default:
                 Context ctx2 = bridge.activity;
                 try {
-                    ctx2.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                    ctx2.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 } catch (ActivityNotFoundException e) {
-                    ctx2.startActivity(new Intent("android.settings.SETTINGS"));
+                    ctx2.startActivity(new Intent(Settings.ACTION_SETTINGS));
                 }
         }
     }

@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
         float density = getResources().getDisplayMetrics().density;
         // Only the host part is kept, shown as the ".host" suffix after the input and inside the
         // example text.
-        String host = Uri.parse("https://portal.example").getHost();
+        String host = Uri.parse(BASE_URL).getHost();
         LinearLayout setup = new LinearLayout(this);
         setup.setOrientation(LinearLayout.VERTICAL);
         setup.setGravity(android.view.Gravity.CENTER_VERTICAL);
@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
         root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.addView(this.errorPanel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.addView(this.setupPanel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             root.setOnApplyWindowInsetsListener(new InsetsListener());
         }
         setContentView(root);
