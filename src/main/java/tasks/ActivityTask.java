@@ -21,7 +21,6 @@ public final class ActivityTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = this.activity;
         switch (this.action) {
             case 10:
                 activity.sendPushToken();

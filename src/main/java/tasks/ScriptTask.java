@@ -35,7 +35,6 @@ public final class ScriptTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = this.activity;
         switch (this.action) {
             case 7:
                 String host = value + "." + Uri.parse(MainActivity.BASE_URL).getHost();

@@ -17,7 +17,6 @@ public final class ActionRunnable implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = this.activity;
         switch (this.action) {
             case 0:
                 activity.sendPushToken();

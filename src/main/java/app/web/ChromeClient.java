@@ -6,6 +6,7 @@
 package app.web;
 
 import android.content.ActivityNotFoundException;
+import android.net.Uri;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -21,9 +22,8 @@ public final class ChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        MainActivity activity = this.activity;
-        ValueCallback previous = activity.filePathCallback;
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        ValueCallback<Uri[]> previous = activity.filePathCallback;
         // Any chooser still pending is answered with null so the earlier request resolves as
         // cancelled before it is replaced.
         if (previous != null) previous.onReceiveValue(null);

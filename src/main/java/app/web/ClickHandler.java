@@ -21,7 +21,6 @@ public final class ClickHandler implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        MainActivity activity = this.activity;
         switch (this.action) {
             case 0:
                 activity.errorPanel.setVisibility(View.GONE);

@@ -27,7 +27,6 @@ public final class DownloadHandler implements DownloadListener {
 
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        MainActivity activity = this.activity;
         Uri sourceUri = Uri.parse(url);
         if (!SecurityUtils.isTrustedUrl(sourceUri)) {
             activity.openExternal(sourceUri);

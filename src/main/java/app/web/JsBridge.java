@@ -25,7 +25,6 @@ public final class JsBridge {
     @JavascriptInterface
     public void changeWorkspace() {
         if (activity.trustedPage) {
-            MainActivity activity = this.activity;
             // Action 1 makes ActionRunnable reset the workspace.
             activity.runOnUiThread(new ActionRunnable(activity, 1));
         }

@@ -9,11 +9,9 @@
 package app.web;
 
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Locale;
 
 import geo.LocationCallbackState;
@@ -27,7 +25,7 @@ import org.json.JSONObject;
 public final class LocationFinishTask implements Runnable {
     public final LocationCallbackState state;
     public final boolean[] done;
-    public final ArrayList listeners;
+    public final ArrayList<LocationUpdateListener> listeners;
     public final Location[] candidates;
     public final LocationCallbackState callback;
 
@@ -36,7 +34,7 @@ public final class LocationFinishTask implements Runnable {
      * field named callback takes the last argument, whose first is the callback id and whose
      * second is the MainActivity.
      */
-    public LocationFinishTask(LocationCallbackState callback, boolean[] done, ArrayList listeners, Location[] candidates, LocationCallbackState state) {
+    public LocationFinishTask(LocationCallbackState callback, boolean[] done, ArrayList<LocationUpdateListener> listeners, Location[] candidates, LocationCallbackState state) {
         this.state = callback;
         this.done = done;
         this.listeners = listeners;
@@ -46,16 +44,12 @@ public final class LocationFinishTask implements Runnable {
 
     @Override
     public void run() {
-        LocationCallbackState callback = state;
-        Integer zero = 0;
-        boolean[] done = this.done;
         // Guards against a second run. The timeout and an early finish from the listener can both
         // reach this method, and only the first of them reports.
         if (done[0]) return;
         done[0] = true;
-        Iterator iterator = listeners.iterator();
-        while (iterator.hasNext()) {
-            ((LocationManager) callback.first).removeUpdates((LocationListener) iterator.next());
+        for (LocationUpdateListener listener : listeners) {
+            ((LocationManager) state.first).removeUpdates(listener);
         }
         // Slot 0 is filled by high-accuracy requests and slot 1 by low-accuracy ones, and slot 0
         // is preferred when both are set.
@@ -63,19 +57,18 @@ public final class LocationFinishTask implements Runnable {
         if (location == null) {
             location = candidates[1];
         }
-        LocationCallbackState callbackState = this.callback;
         String errorCode = "mock_location";
         if (location == null) {
             // With no fix, the error is "mock_location" if a mock fix was rejected earlier and
             // "timeout" otherwise.
             if (!done[1]) errorCode = "timeout";
-            callbackState.fail(errorCode);
+            callback.fail(errorCode);
             return;
         }
         boolean hasMockFlag = done[1];
-        MainActivity activity = (MainActivity) callbackState.second;
+        MainActivity activity = (MainActivity) callback.second;
         boolean devMode = SecurityUtils.isDeveloperMode(activity);
-        String callbackId = (String) callbackState.first;
+        String callbackId = (String) callback.first;
         if (devMode) {
             // Developer mode is checked before the mock test, so it wins even when the fix is also
             // mocked. The message comes from a string resource.
@@ -95,8 +88,8 @@ public final class LocationFinishTask implements Runnable {
                 location.getLatitude(),
                 location.getLongitude(),
                 location.getAccuracy(),
-                zero,
-                zero,
+                0,
+                0,
                 currentTime);
         JSONObject response = new JSONObject();
         try {

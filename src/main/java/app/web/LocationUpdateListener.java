@@ -34,18 +34,14 @@ public final class LocationUpdateListener implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        LocationCallbackState callback = state;
-        boolean[] done = this.done;
         // Fixes that arrive after the request is finished are ignored.
         if (done[0]) return;
         if (SecurityUtils.isMockLocation(location)) {
             // Marking slot 1 makes the finish task report "mock_location", whether or not a real
             // fix was stored.
             done[1] = true;
-            Handler handler = (Handler) callback.second;
-            LocationFinishTask task = timeoutTask;
-            handler.removeCallbacks(task);
-            task.run();
+            ((Handler) state.second).removeCallbacks(timeoutTask);
+            timeoutTask.run();
             return;
         }
         // The age is measured on the elapsed-realtime clock, so changes to the wall clock do not
@@ -61,16 +57,13 @@ public final class LocationUpdateListener implements LocationListener {
         boolean accuracyReached = (highAccuracyIndex != 0 ? location.getAccuracy() <= 20.0f : !lowAccuracyOk && location.getAccuracy() <= 35.0f);
         // Ignore fixes older than 30 seconds
         if (ageNanos > 30000000000L) return;
-        Location[] candidates = bestLocations;
         // Smaller accuracy values mean a tighter radius, so the slot keeps the lowest value seen.
-        if (candidates[highAccuracyIndex ^ 1] == null || location.getAccuracy() < candidates[highAccuracyIndex ^ 1].getAccuracy()) {
-            candidates[highAccuracyIndex ^ 1] = location;
+        if (bestLocations[highAccuracyIndex ^ 1] == null || location.getAccuracy() < bestLocations[highAccuracyIndex ^ 1].getAccuracy()) {
+            bestLocations[highAccuracyIndex ^ 1] = location;
         }
         if (accuracyReached) {
-            Handler handler = (Handler) callback.second;
-            LocationFinishTask task = timeoutTask;
-            handler.removeCallbacks(task);
-            task.run();
+            ((Handler) state.second).removeCallbacks(timeoutTask);
+            timeoutTask.run();
         }
     }
 }

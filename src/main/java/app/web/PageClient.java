@@ -51,7 +51,6 @@ public final class PageClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         Uri uri = webResourceRequest.getUrl();
-        MainActivity activity = this.activity;
         if (SecurityUtils.isTrustedUrl(uri)) {
             // Returning false keeps trusted links in the WebView. Returning true below cancels the
             // load after handing the link off.

@@ -6,7 +6,6 @@
 package app.web;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -21,24 +20,21 @@ public final class SettingsOpener implements Runnable {
 
     @Override
     public void run() {
-        JsBridge bridge = this.bridge;
         switch (this.action) {
             case 0:
-                Context context = bridge.activity;
                 try {
                     // Some devices have no handler for this screen, which raises
                     // ActivityNotFoundException.
-                    context.startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
+                    bridge.activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
                 } catch (ActivityNotFoundException e) {
-                    context.startActivity(new Intent(Settings.ACTION_SETTINGS));
+                    bridge.activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
                 }
                 return;
             default:
-                Context ctx2 = bridge.activity;
                 try {
-                    ctx2.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                    bridge.activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 } catch (ActivityNotFoundException e) {
-                    ctx2.startActivity(new Intent(Settings.ACTION_SETTINGS));
+                    bridge.activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
                 }
         }
     }

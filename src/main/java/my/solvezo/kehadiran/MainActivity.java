@@ -553,9 +553,8 @@ public class MainActivity extends Activity {
             return;
         }
 
-        LocationCallbackState helper = locationHelper;
         LocationCallbackState callback = new LocationCallbackState(this, id, 9, false);
-        LocationManager manager = (LocationManager) helper.first;
+        LocationManager manager = (LocationManager) locationHelper.first;
         boolean locationEnabled;
         // On API 28 and up the system location switch decides; before that, either the GPS or the
         // network provider being on is enough.
@@ -585,17 +584,16 @@ public class MainActivity extends Activity {
         Location[] bestLocation = new Location[2];
         boolean[] finished = new boolean[] { false, false };
         ArrayList<LocationUpdateListener> listeners = new ArrayList<>();
-        LocationFinishTask finish = new LocationFinishTask(helper, finished, listeners, bestLocation, callback);
+        LocationFinishTask finish = new LocationFinishTask(locationHelper, finished, listeners, bestLocation, callback);
         for (String provider : providers) {
             // Only the GPS listener is marked primary.
             boolean primary = LocationManager.GPS_PROVIDER.equals(provider);
-            LocationUpdateListener listener = new LocationUpdateListener(helper, finished, finish, primary, bestLocation, gps);
+            LocationUpdateListener listener = new LocationUpdateListener(locationHelper, finished, finish, primary, bestLocation, gps);
             listeners.add(listener);
             // Updates come as often as possible (0 ms, 0 m) and are delivered on the main thread.
-            Looper looper = Looper.getMainLooper();
-            ((LocationManager) helper.first).requestLocationUpdates(provider, 0L, 0f, listener, looper);
+            manager.requestLocationUpdates(provider, 0L, 0f, listener, Looper.getMainLooper());
         }
-        ((Handler) helper.second).postDelayed(finish, 20000L);
+        ((Handler) locationHelper.second).postDelayed(finish, 20000L);
     }
 
     public final void resolveBridgeCall(String id, JSONObject response) {

@@ -36,16 +36,16 @@ public class PushMessagingService extends FirebaseMessagingService {
         Map<String, String> fields = message.getData();
         RemoteMessage.Notification payload = message.getNotification();
         // Notification payload values take precedence over the data fields.
-        String title = payload == null || payload.getTitle() == null ? fields.getOrDefault("title", null) : payload.getTitle();
+        String title = payload == null || payload.getTitle() == null ? fields.get("title") : payload.getTitle();
         // Each field falls back on its own, e.g. a payload with only a title takes the body from
         // the data map.
-        String body = payload == null || payload.getBody() == null ? fields.getOrDefault("body", null) : payload.getBody();
+        String body = payload == null || payload.getBody() == null ? fields.get("body") : payload.getBody();
         // An empty or missing title becomes the default title; body may stay null.
         if (title == null || title.isEmpty()) title = getString(R.string.push_default_title);
         // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity on top gets the intent through
         // onNewIntent.
         Intent openIntent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        String safeTarget = fields.getOrDefault("url", null);
+        String safeTarget = fields.get("url");
         if (safeTarget != null && !safeTarget.isEmpty() && SecurityUtils.isSafeUrl(Uri.parse(safeTarget))) {
             openIntent.putExtra("url", safeTarget);
         }
