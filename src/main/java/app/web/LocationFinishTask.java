@@ -30,16 +30,15 @@ public final class LocationFinishTask implements Runnable {
     public final LocationCallbackState callback;
 
     /**
-     * The field named state takes the first argument, whose first holds the LocationManager. The
-     * field named callback takes the last argument, whose first is the callback id and whose
-     * second is the MainActivity.
+     * state is the shared helper, whose first holds the LocationManager; callback stands for the
+     * call, whose first is the callback id and whose second is the MainActivity.
      */
-    public LocationFinishTask(LocationCallbackState callback, boolean[] done, ArrayList<LocationUpdateListener> listeners, Location[] candidates, LocationCallbackState state) {
-        this.state = callback;
+    public LocationFinishTask(LocationCallbackState state, boolean[] done, ArrayList<LocationUpdateListener> listeners, Location[] candidates, LocationCallbackState callback) {
+        this.state = state;
         this.done = done;
         this.listeners = listeners;
         this.candidates = candidates;
-        this.callback = state;
+        this.callback = callback;
     }
 
     @Override

@@ -21,15 +21,15 @@ public final class LocationUpdateListener implements LocationListener {
     public final LocationFinishTask timeoutTask;
     public final boolean useHighAccuracy;
     public final Location[] bestLocations;
-    public final boolean lowAccuracyOk;
+    public final boolean gpsEnabled;
 
-    public LocationUpdateListener(LocationCallbackState state, boolean[] done, LocationFinishTask timeoutTask, boolean useHighAccuracy, Location[] bestLocations, boolean lowAccuracyOk) {
+    public LocationUpdateListener(LocationCallbackState state, boolean[] done, LocationFinishTask timeoutTask, boolean useHighAccuracy, Location[] bestLocations, boolean gpsEnabled) {
         this.state = state;
         this.done = done;
         this.timeoutTask = timeoutTask;
         this.useHighAccuracy = useHighAccuracy;
         this.bestLocations = bestLocations;
-        this.lowAccuracyOk = lowAccuracyOk;
+        this.gpsEnabled = gpsEnabled;
     }
 
     @Override
@@ -47,19 +47,18 @@ public final class LocationUpdateListener implements LocationListener {
         // The age is measured on the elapsed-realtime clock, so changes to the wall clock do not
         // affect it.
         long ageNanos = SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos();
-        // Selects the slot through index ^ 1, so high-accuracy requests write slot 0 and
-        // low-accuracy ones write slot 1.
-        int highAccuracyIndex = useHighAccuracy ? 1 : 0;
+        // High-accuracy requests write slot 0 and low-accuracy ones write slot 1.
+        int slot = useHighAccuracy ? 0 : 1;
         // High accuracy finishes at 20 m or better. Low accuracy finishes at 35 m or better, but
-        // only when lowAccuracyOk is false. With it true, only the timeout ends the request. For
-        // example, a 25 m fix in high mode is stored but does not finish, while an 18 m fix
-        // finishes.
-        boolean accuracyReached = (highAccuracyIndex != 0 ? location.getAccuracy() <= 20.0f : !lowAccuracyOk && location.getAccuracy() <= 35.0f);
+        // only while GPS is off; with GPS on, its fixes are only stored and the GPS listener or the
+        // timeout ends the request. For example, a 25 m fix in high mode is stored but does not
+        // finish, while an 18 m fix finishes.
+        boolean accuracyReached = useHighAccuracy ? location.getAccuracy() <= 20.0f : !gpsEnabled && location.getAccuracy() <= 35.0f;
         // Ignore fixes older than 30 seconds
         if (ageNanos > 30000000000L) return;
         // Smaller accuracy values mean a tighter radius, so the slot keeps the lowest value seen.
-        if (bestLocations[highAccuracyIndex ^ 1] == null || location.getAccuracy() < bestLocations[highAccuracyIndex ^ 1].getAccuracy()) {
-            bestLocations[highAccuracyIndex ^ 1] = location;
+        if (bestLocations[slot] == null || location.getAccuracy() < bestLocations[slot].getAccuracy()) {
+            bestLocations[slot] = location;
         }
         if (accuracyReached) {
             ((Handler) state.second).removeCallbacks(timeoutTask);
