@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
 import my.solvezo.kehadiran.MainActivity;
 
 public final class SecurityUtils {
-    private static final String BASE_HOST = Uri.parse(MainActivity.BASE_URL).getHost();
+    public static final String BASE_HOST = Uri.parse(MainActivity.BASE_URL).getHost();
     /**
      * The HMAC-SHA256 key that the portal shares to verify location payloads; each deployment sets
      * its own (README).

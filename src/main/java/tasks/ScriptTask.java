@@ -7,13 +7,13 @@
 package tasks;
 
 import android.content.Context;
-import android.net.Uri;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import app.web.JsBridge;
 import my.solvezo.kehadiran.MainActivity;
+import security.SecurityUtils;
 
 public final class ScriptTask implements Runnable {
     public final MainActivity activity;
@@ -37,7 +37,7 @@ public final class ScriptTask implements Runnable {
     public void run() {
         switch (this.action) {
             case 7:
-                String host = value + "." + Uri.parse(MainActivity.BASE_URL).getHost();
+                String host = value + "." + SecurityUtils.BASE_HOST;
                 try {
                     InetAddress.getByName(host);
                 } catch (UnknownHostException e) {
